@@ -1,0 +1,12 @@
+package org.ow2.jonas.management;
+
+/**
+ * Management of the JOnAS services, provided by other bundles of the server.
+ */
+public interface ServiceManager {
+
+    /**
+     * Called when jonas.properties has changed.
+     */
+    void update();
+}
