@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Log of the OW2 logging library, which is not to be had here: just what
- * JOnASConfiguration calls. Messages are formatted as java.text.MessageFormat does and printed on
- * the standard error stream.
+ * Stand-in for Log of org.ow2.util.log, an outside logging library that is not to be had
+ * here: just what JOnASConfiguration calls. Messages are formatted as java.text.MessageFormat does
+ * and printed on the standard error stream.
  */
 package org.ow2.util.log;
 

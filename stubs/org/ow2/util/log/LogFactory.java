@@ -1,6 +1,6 @@
 /*
- * Stand-in for the LogFactory of the OW2 logging library, which is not to be had here: just what
- * JOnASConfiguration calls.
+ * Stand-in for LogFactory of org.ow2.util.log, an outside logging library that is not to be had
+ * here: just what JOnASConfiguration calls.
  */
 package org.ow2.util.log;
 

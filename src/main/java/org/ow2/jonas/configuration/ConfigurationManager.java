@@ -3,7 +3,7 @@ package org.ow2.jonas.configuration;
 import java.util.List;
 
 /**
- * Manages the OSGi configurations of the JOnAS services, as declared in jonas.properties.
+ * Manages the OSGi configurations of the server services, as declared in jonas.properties.
  */
 public interface ConfigurationManager {
 

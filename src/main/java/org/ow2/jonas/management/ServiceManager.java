@@ -1,7 +1,7 @@
 package org.ow2.jonas.management;
 
 /**
- * Management of the JOnAS services, provided by other bundles of the server.
+ * Management of the server services, provided by other bundles of the server.
  */
 public interface ServiceManager {
 

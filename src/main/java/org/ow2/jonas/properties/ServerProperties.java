@@ -1,7 +1,7 @@
 package org.ow2.jonas.properties;
 
 /**
- * The JOnAS server properties, read from jonas.properties.
+ * The server properties, read from jonas.properties.
  */
 public interface ServerProperties {
 
