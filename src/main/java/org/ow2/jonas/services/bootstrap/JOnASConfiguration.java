@@ -1024,7 +1024,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
      * Called by Configuration Admin as a plugin before a configuration is delivered. When
      * jonas.properties has changed, the current properties of the service named by "jonas.service"
      * are written into the dictionary being delivered, and then all services are brought up to
-     * date.
+     * date. A failure is thrown to Configuration Admin, which logs it.
      */
     private void modifyConfigurationImpl(ServiceReference serviceReference, Dictionary storedProperties) {
         try {
@@ -1040,7 +1040,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
                 manageServiceConfigurations(getAllServices(), false);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot update the service configurations", e);
         }
     }
 

@@ -35,6 +35,7 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ConfigurationPlugin;
 import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.util.tracker.ServiceTracker;
 import org.ow2.jonas.configuration.ConfigurationManager;
@@ -265,6 +266,17 @@ public class JOnASConfigurationTest {
         // The stored configuration still says 9000: the plugin gives the new value.
         assertEquals("9001", delivered.poll(10, TimeUnit.SECONDS).get("port"));
         assertEquals(1, updates.get());
+
+        // A failure reaches Configuration Admin, which logs it.
+        write("web,unknown", "9002");
+        Hashtable<String, Object> stored = new Hashtable<String, Object>();
+        stored.put("jonas.service", "web");
+        try {
+            ((ConfigurationPlugin) service(ConfigurationPlugin.class.getName())).modifyConfiguration(null, stored);
+            fail("failure not reported");
+        } catch (IllegalStateException e) {
+            assertEquals("Cannot create configuration for the 'unknown' service", e.getCause().getMessage());
+        }
     }
 
     @Test
