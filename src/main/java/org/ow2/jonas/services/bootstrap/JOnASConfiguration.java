@@ -995,9 +995,9 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
 
     
     /**
-     * Lists every stored configuration. The server configuration is always kept. Any other
-     * configuration whose "jonas.service" value is not a current mandatory or optional service is
-     * deleted, and that includes configurations with no such value.
+     * Lists every stored configuration. The server configuration is always kept, and so are
+     * configurations with no "jonas.service" value, which belong to others. A configuration whose
+     * "jonas.service" value is not a current mandatory or optional service is deleted.
      */
     private void deleteOldConfigurationsImpl() throws Exception {
         Configuration[] storedConfigurations = fieldGetConfigurationAdmin().listConfigurations(null);
@@ -1006,7 +1006,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
             Configuration configuration = storedConfigurations[i];
             String serviceName = (String) configuration.getProperties().get(JONAS_SERVICE);
             // Delete old configurations (but do not remove jonas server configuration)
-            if (! configuration.getPid().equals(SERVER_CONFIG) && ! getAllServices().contains(serviceName)) {
+            if (serviceName != null && ! configuration.getPid().equals(SERVER_CONFIG) && ! getAllServices().contains(serviceName)) {
                 configuration.delete();
             }
         }

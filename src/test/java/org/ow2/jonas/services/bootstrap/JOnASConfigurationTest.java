@@ -192,11 +192,16 @@ public class JOnASConfigurationTest {
         assertEquals("1", property("web", "port"));
         assertEquals(0, updates.get());
 
+        Hashtable<String, Object> other = new Hashtable<String, Object>();
+        other.put("key", "value");
+        configurationAdmin.getConfiguration("other.pid", null).update(other);
         write("web", "9001");
         restart();
         assertEquals("9001", property("web", "port"));
         assertEquals("web.Factory", property("web", "class"));
         assertNull(configuration("ejb"));
+        // Another bundle's configuration is kept.
+        assertNotNull(configurationAdmin.listConfigurations("(service.pid=other.pid)"));
         assertNotNull(configuration("jmx"));
         assertEquals(1, updates.get());
     }
