@@ -836,7 +836,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
                     configuration.update(newProperties);
                 } else if (storedConfigurations != null && storedConfigurations.length == 1) {
                     // Try to update the service properties if the configuration has been modified
-                    configuration = fieldGetConfigurationAdmin().getConfiguration(storedConfigurations[0].getPid());
+                    configuration = fieldGetConfigurationAdmin().getConfiguration(storedConfigurations[0].getPid(), null);
                     if (delete) {
                         configuration.delete();
                     } else {

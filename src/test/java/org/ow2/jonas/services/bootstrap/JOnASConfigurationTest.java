@@ -224,6 +224,8 @@ public class JOnASConfigurationTest {
         tamper("web");
         manager.updateServiceConfiguration("web");
         assertEquals("9000", property("web", "port"));
+        // Still free for the bundle of the web service
+        assertNull(configuration("web").getBundleLocation());
         manager.deleteServiceConfiguration("web");
         assertNull(configuration("web"));
         assertNotNull(configuration("ejb"));
