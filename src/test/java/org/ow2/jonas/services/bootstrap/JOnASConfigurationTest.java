@@ -273,6 +273,8 @@ public class JOnASConfigurationTest {
         // The stored configuration still says 9000: the plugin gives the new value.
         assertEquals("9001", delivered.poll(10, TimeUnit.SECONDS).get("port"));
         assertEquals(1, updates.get());
+        // The plugin also updated the stored configuration, which is delivered in turn.
+        assertEquals("9001", delivered.poll(10, TimeUnit.SECONDS).get("port"));
 
         // A failure reaches Configuration Admin, which logs it.
         write("web,unknown", "9002");
