@@ -276,7 +276,7 @@ public class JOnASConfigurationTest {
         // The plugin also updated the stored configuration, which is delivered in turn.
         assertEquals("9001", delivered.poll(10, TimeUnit.SECONDS).get("port"));
 
-        // A failure reaches Configuration Admin, which logs it.
+        // A failure is thrown to the caller; Configuration Admin logs it.
         write("web,unknown", "9002");
         Hashtable<String, Object> stored = new Hashtable<String, Object>();
         stored.put("jonas.service", "web");
