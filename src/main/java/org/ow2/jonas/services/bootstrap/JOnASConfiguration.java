@@ -678,8 +678,8 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         private void configureImpl() throws Exception {
         // Boolean.getBoolean reads the "jonas.bootstrap" system property. It is true only when the
         // property equals "true", ignoring case, and false when the property is absent.
-        boolean boostrapMode = Boolean.getBoolean(JONAS_BOOTSTRAP);
-        if (boostrapMode) {
+        boolean bootstrapMode = Boolean.getBoolean(JONAS_BOOTSTRAP);
+        if (bootstrapMode) {
             // In bootstrap mode, configurations of optional services are deleted first. This stops
             // optional services from being started.
             manageServiceConfigurations(getOptionalServices(), true);
@@ -691,7 +691,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
             // Delete olds optional services
             deleteOldConfigurations();
             manageServiceConfigurations(fieldGetMandatoryServices(), false);
-            if (! boostrapMode) {
+            if (! bootstrapMode) {
                 manageServiceConfigurations(getOptionalServices(), false);
             }
         }
