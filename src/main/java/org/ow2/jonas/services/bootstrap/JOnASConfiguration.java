@@ -193,7 +193,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
             instanceManager.onEntry(this, "matchService$java_lang_String", new Object[] {service});
             boolean result = matchServiceImpl(service);
             // The result is boxed because onExit takes an Object.
-            instanceManager.onExit(this, "matchService$java_lang_String", new Boolean(result));
+            instanceManager.onExit(this, "matchService$java_lang_String", Boolean.valueOf(result));
             return result;
         } catch (Throwable e) {
             instanceManager.onError(this, "matchService$java_lang_String", e);
@@ -211,7 +211,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         try {
             instanceManager.onEntry(this, "doUpdateServiceConfigurations", new Object[0]);
             boolean result = doUpdateServiceConfigurationsImpl();
-            instanceManager.onExit(this, "doUpdateServiceConfigurations", new Boolean(result));
+            instanceManager.onExit(this, "doUpdateServiceConfigurations", Boolean.valueOf(result));
             return result;
         } catch (Throwable e) {
             instanceManager.onError(this, "doUpdateServiceConfigurations", e);
@@ -226,7 +226,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         }
         try {
             instanceManager.onEntry(this, "manageServiceConfigurations$java_util_List$boolean",
-                    new Object[] {list, new Boolean(delete)});
+                    new Object[] {list, Boolean.valueOf(delete)});
             manageServiceConfigurationsImpl(list, delete);
             instanceManager.onExit(this, "manageServiceConfigurations$java_util_List$boolean", null);
         } catch (Throwable e) {
@@ -308,7 +308,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
                     new Object[] {storedProperties, newProperties});
             boolean result = isConfigurationModifiedImpl(storedProperties, newProperties);
             instanceManager.onExit(this, "isConfigurationModified$java_util_Dictionary$java_util_Dictionary",
-                    new Boolean(result));
+                    Boolean.valueOf(result));
             return result;
         } catch (Throwable e) {
             instanceManager.onError(this, "isConfigurationModified$java_util_Dictionary$java_util_Dictionary", e);
@@ -341,7 +341,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         try {
             instanceManager.onEntry(this, "getLastModification", new Object[0]);
             long result = getLastModificationImpl();
-            instanceManager.onExit(this, "getLastModification", new Long(result));
+            instanceManager.onExit(this, "getLastModification", Long.valueOf(result));
             return result;
         } catch (Throwable e) {
             instanceManager.onError(this, "getLastModification", e);
@@ -582,8 +582,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         	this.isRunnable = d;
             return;
         } else {
-            Boolean o = new Boolean(d);
-            instanceManager.onSet(this, "isRunnable", o);
+            instanceManager.onSet(this, "isRunnable", Boolean.valueOf(d));
         }
     }
     private boolean loggerIntercepted; //Is Logger intercepted ?
