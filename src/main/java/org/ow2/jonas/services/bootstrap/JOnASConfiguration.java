@@ -14,6 +14,7 @@ import org.apache.felix.ipojo.ComponentInstance;
 import org.apache.felix.ipojo.InstanceManager;
 import org.apache.felix.ipojo.Pojo;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -726,7 +727,7 @@ public class JOnASConfiguration implements ConfigurationManager, ConfigurationPl
         Configuration serverConfiguration = fieldGetConfigurationAdmin().getConfiguration(SERVER_CONFIG);
         serverConfiguration.delete();
         // Stop the OSGi framework (system bundle)
-        fieldGetBc().getBundle(0).stop();
+        fieldGetBc().getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
     }
 
     
